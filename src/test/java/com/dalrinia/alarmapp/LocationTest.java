@@ -1,0 +1,34 @@
+package com.dalrinia.alarmapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+
+    @Test
+    public void getLocationAnswersTheLastFixOfTheBoundService() throws Exception {
+        Script script = new Script();
+        String output = script.run("initGps [\"g\"]", "getLocation [\"l1\"]");
+        assertTrue(output, output.contains("callback g 1 false 999"));
+        assertTrue(output, output.contains("service com.dalrinia.alarmapp.LocationService"));
+        assertTrue(output, output.contains("callback l1 1 false 0.0|0.0|"));
+
+        output = script.run("wait 3000", "gps 31.2 121.5", "wait 1000", "getLocation [\"l2\"]");
+        assertTrue(output, output.matches("(?s).*callback l2 1 false 31\\.1979\\d*\\|121\\.5044\\d*\\|\n.*"));
+        output = script.run("gps 32.2 120.5", "wait 1000", "getLocation [\"l3\"]");
+        assertTrue(output, output.matches("(?s).*callback l3 1 false 32\\.19\\d*\\|120\\.50\\d*\\|\n.*"));
+    }
+
+    @Test
+    public void aMapServiceAsksAgainOnEveryTick() throws Exception {
+        String output = new Script().run("start AMapLocationService", "wait 6500");
+        assertTrue(output, output.contains("service com.dalrinia.alarmapp.AMapLocationService"));
+        assertEquals(output, 3, output.split("onCreate,Timer", -1).length - 1);
+        assertTrue(output, output.contains("LocationService: 定位SDK错误码："));
+    }
+}

@@ -1,0 +1,12 @@
+// Part of the working replacement of the FastBle Bluetooth LE library (not served by any registry),
+// written from the plug-in's calls.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleReadCallback {
+
+    public abstract void onReadSuccess(byte[] data);
+
+    public abstract void onReadFailure(BleException exception);
+}
