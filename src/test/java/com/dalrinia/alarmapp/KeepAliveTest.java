@@ -35,7 +35,7 @@ public class KeepAliveTest {
 
         output = script.run("state [\"s2\"]");
         assertTrue(output, output.contains("callback s2 "));
-        assertFalse(output, output.contains("toast") || output.contains("service") || output.contains("isInit"));
+        assertFalse(output, output.contains("toast") || output.contains("PlayerMusicService") || output.contains("isInit"));
     }
 
     @Test
