@@ -222,7 +222,8 @@ public class Host {
             }
         }
         for (Intent intent; (intent = AppServices.bound.poll()) != null; ) {
-            if (services.putIfAbsent(intent.getComponent().getClassName(), null) == null) {
+            if (!services.containsKey(intent.getComponent().getClassName())) {
+                services.put(intent.getComponent().getClassName(), null);
                 out.println("service " + intent.getComponent().getClassName());
             }
         }
