@@ -40,6 +40,9 @@ public class AMapLocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         // 每3秒重新发起一次单次定位
         TimerTask task = new TimerTask() {
@@ -47,16 +50,19 @@ public class AMapLocationService extends Service {
             public void run() {
                 Log.d(TAG, "LocationService---->onCreate,Timer..........11111111.......");
                 // If the previous result has not arrived yet, the existing client is reused;
-                // otherwise a new one is created here.
-                initLocation();
-                locationClient.startLocation();
+                // otherwise a new one is created here. The lock keeps a result from clearing the
+                // client between the two calls.
+                synchronized (AMapLocationService.this) {
+                    initLocation();
+                    locationClient.startLocation();
+                }
             }
         };
         // Zero delay fires the first request at once, then every 3000 ms at a fixed rate, so a
         // late run is followed by catch-up runs.
         mTimer.scheduleAtFixedRate(task, 0, 3000);
         // START_STICKY asks the system to recreate the service after it is killed. That runs
-        // onStartCommand again and creates another timer.
+        // onStartCommand again; a timer still running is cancelled before another is created.
         return START_STICKY;
     }
 
@@ -99,8 +105,10 @@ public class AMapLocationService extends Service {
             }
             // Each result ends its own request. Clearing the client and option makes the next tick
             // rebuild both through initLocation.
-            locationClient.stopLocation();
-            destroyLocation();
+            synchronized (AMapLocationService.this) {
+                locationClient.stopLocation();
+                destroyLocation();
+            }
         }
     };
 

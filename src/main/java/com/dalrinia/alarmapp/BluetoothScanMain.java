@@ -88,7 +88,7 @@ public class BluetoothScanMain extends StandardFeature {
      * device used by connect, notify, write, read and isConnect.
      */
     private HashMap<String, JSONArray> deviceMap;
-    private HashMap<String, BleDevice> bleDeviceMap;
+    private HashMap<String, BleDevice> bleDeviceMap=new HashMap<String, BleDevice>();
     private boolean isInit=false;
     private boolean isonScreen=false;
 
@@ -158,8 +158,8 @@ public class BluetoothScanMain extends StandardFeature {
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
-                // Both maps are created only here. Every method that reads bleDeviceMap needs a
-                // scan to have started first, or the map is still null.
+                // Both maps are created anew here. Before the first scan bleDeviceMap is empty,
+                // so every MAC is unknown.
                 deviceMap = new HashMap<String, JSONArray>();
                 bleDeviceMap = new HashMap<String, BleDevice>();
                 deviceMap.clear();
@@ -214,6 +214,7 @@ public class BluetoothScanMain extends StandardFeature {
         if(bleDeviceMap.containsKey(mac)==false) {
             Log.i("BLE", "DeviceNotFound55555555()");
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotFound, JSUtil.OK, false);
+            return;
         }
         BleDevice bleDevice = bleDeviceMap.get(mac);
         if(BleManager.getInstance().isConnected(bleDevice)) {
@@ -372,6 +373,7 @@ public class BluetoothScanMain extends StandardFeature {
         if(bleDeviceMap.containsKey(mac)==false) {
             Log.i("BLE", "DeviceNotFound1444444444444()");
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotFound, JSUtil.OK, false);
+            return;
         }
         BleDevice bleDevice = bleDeviceMap.get(mac);
         if(BleManager.getInstance().isConnected(bleDevice)) {
@@ -409,10 +411,12 @@ public class BluetoothScanMain extends StandardFeature {
         if(bleDeviceMap.containsKey(mac)==false) {
             Log.i("BLEEEEEEEEEEEEE", "DeviceNotFound33333333333()");
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotFound, JSUtil.OK, false);
+            return;
         }
         BleDevice bleDevice = bleDeviceMap.get(mac);
         if(BleManager.getInstance().isConnected(bleDevice)==false) {
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotConnected, JSUtil.OK, false);
+            return;
         }
         BleManager.getInstance().notify(
                 bleDevice,
@@ -452,10 +456,12 @@ public class BluetoothScanMain extends StandardFeature {
         if(bleDeviceMap.containsKey(mac)==false){
             Log.i("BLE", "DeviceNotFound2222222222()");
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotFound, JSUtil.OK, false);
+            return;
         }
         BleDevice bleDevice = bleDeviceMap.get(mac);
         if(BleManager.getInstance().isConnected(bleDevice)==false){
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotConnected, JSUtil.OK, false);
+            return;
         }
         // stopNotify's boolean result picks between NotifyCancel and NotifyFail.
         if(BleManager.getInstance().stopNotify(bleDevice,uuid_service,uuid_characteristic_notify)) {
@@ -477,10 +483,12 @@ public class BluetoothScanMain extends StandardFeature {
         if(bleDeviceMap.containsKey(mac)==false) {
             Log.i("BLE", "DeviceNotFound111111111111()");
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotFound, JSUtil.OK, false);
+            return;
         }
         BleDevice bleDevice = bleDeviceMap.get(mac);
         if(BleManager.getInstance().isConnected(bleDevice)==false){
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotConnected, JSUtil.OK, false);
+            return;
         }
         // The command arrives as hex text, e.g. "A1B2" becomes the two bytes 0xA1 0xB2.
         byte[] hex_command= HexUtil.hexStringToBytes(command);
@@ -516,10 +524,12 @@ public class BluetoothScanMain extends StandardFeature {
         if(bleDeviceMap.containsKey(mac)==false) {
             Log.i("BLEEEEEEEEEEEEE", "DeviceNotFound7777777777777()");
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotFound, JSUtil.OK, false);
+            return;
         }
         BleDevice bleDevice = bleDeviceMap.get(mac);
         if(BleManager.getInstance().isConnected(bleDevice)==false) {
             JSUtil.execCallback(pWebview, CallBackID, DeviceNotConnected, JSUtil.OK, false);
+            return;
         }
         BleManager.getInstance().read(
                 bleDevice,

@@ -96,8 +96,9 @@ public class LocationService extends Service {
                 Log.i(TAG, "定位的经度位置是：" + location.getLatitude());
                 Log.i(TAG, "定位的维度位置是：" + location.getLongitude());
                 Log.i(TAG, "获取精度信息：" + location.getAccuracy());
-                // Fixes that arrive before any callback is set are only logged, not queued.
-                if(callback != null)
+                // Fixes that arrive before any callback is set are only logged, not queued, and so
+                // are failed results (nonzero error code), which carry no position.
+                if(callback != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS)
                     callback.getPos(location.getLatitude(),location.getLongitude(),location.getAddress());
             } else {
                 Log.i(TAG, "定位失败");

@@ -26,6 +26,7 @@ public class OnePixelReceiver extends BroadcastReceiver {
 
             Intent mhomeIntent = new Intent(Intent.ACTION_MAIN);
             mhomeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mhomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mhomeIntent.addCategory(Intent.CATEGORY_HOME);
             context.startActivity(mhomeIntent);
         }

@@ -63,11 +63,13 @@ public class BluetoothTest {
         assertTrue(output, output.contains("callback c1 1 true {\"" + SERVICE + "\":{\"" + CHAR + "\":[\"26\",\"" + CHAR + "\"]}}"));
 
         assertTrue(script.run("connect [\"c2\",\"" + A + "\"]").contains("callback c2 1 true 1027"));
-        assertTrue(script.run("connect [\"c3\",\"AA:BB:CC:DD:EE:09\"]").contains("callback c3 1 false 1026"));
+        String unknown = script.run("connect [\"c3\",\"AA:BB:CC:DD:EE:09\"]", "wait 500");
+        assertEquals("callback c3 1 false 1026\n", unknown.replaceAll("(?m)^(?!callback c3 ).*\n", ""));
     }
 
     @Test
     public void isConnectFollowsTheLinkUntilItIsCancelled() throws Exception {
+        assertTrue(script.run("isConnect [\"i0\",\"" + A + "\"]").contains("callback i0 1 false 1022"));
         script.run("scan [\"s\"]", "connectNow [\"a\",\"" + A + "\"]", "connectNow [\"b\",\"" + B + "\"]");
         assertTrue(script.run("isConnect [\"i1\",\"" + A + "\"]").contains("callback i1 1 false 1021"));
 
@@ -99,13 +101,12 @@ public class BluetoothTest {
     }
 
     @Test
-    public void operationsOnADeviceNotConnectedFail() throws Exception {
+    public void operationsOnADeviceNotConnectedOrUnknownFailOnce() throws Exception {
         script.run("scan [\"s\"]");
-        String output = script.run("write " + CHAR_A + ",\"0AFF\"]");
-        assertEquals("callback c 1 false 1028\ncallback c 1 false write fail\n", output.replaceAll("(?m)^(?!callback).*\n", ""));
-        output = script.run("read " + CHAR_A + "]", "notify " + CHAR_A + "]", "cancelNotify " + CHAR_A + "]");
-        assertEquals("callback c 1 false 1028\ncallback c 1 true 1051\n"
-                + "callback c 1 false 1028\ncallback c 1 true 1042\n"
-                + "callback c 1 false 1028\ncallback c 1 false 1042\n", output.replaceAll("(?m)^(?!callback).*\n", ""));
+        String output = script.run("write " + CHAR_A + ",\"0AFF\"]", "read " + CHAR_A + "]", "notify " + CHAR_A + "]", "cancelNotify " + CHAR_A + "]", "wait 100");
+        assertEquals("callback c 1 false 1028\n".repeat(4), output.replaceAll("(?m)^(?!callback).*\n", ""));
+        String unknown = CHAR_A.replace(A, "AA:BB:CC:DD:EE:09");
+        output = script.run("write " + unknown + ",\"0AFF\"]", "read " + unknown + "]", "notify " + unknown + "]", "wait 100");
+        assertEquals("callback c 1 false 1026\n".repeat(3), output.replaceAll("(?m)^(?!callback).*\n", ""));
     }
 }
