@@ -123,19 +123,19 @@ public class BluetoothScanMain extends StandardFeature {
             BleManager.getInstance().init(DCloudApplication.self());
             boolean isSupportBLE=BleManager.getInstance().isSupportBle();
             boolean isBLEEnable=BleManager.getInstance().isBlueEnable();
-            String CallBackID4=array.optString(0);
+            String CallBackID=array.optString(0);
             if(isSupportBLE) {
                 if (isBLEEnable) {
                     Log.i("ERROR","【android】BluetoothIsOpen");
 
-                    JSUtil.execCallback(pWebview, CallBackID4, BluetoothIsOpen, JSUtil.OK, true);
+                    JSUtil.execCallback(pWebview, CallBackID, BluetoothIsOpen, JSUtil.OK, true);
                 } else {
                     Log.i("ERROR","【android】BluetoothIsClose");
-                    JSUtil.execCallback(pWebview, CallBackID4, BluetoothIsClose, JSUtil.OK, false);
+                    JSUtil.execCallback(pWebview, CallBackID, BluetoothIsClose, JSUtil.OK, false);
                 }
             }else{
                 Log.i("ERROR","【android】BluetoothIsNotSupported");
-                JSUtil.execCallback(pWebview, CallBackID4, BluetoothIsNotSupported, JSUtil.OK, false);
+                JSUtil.execCallback(pWebview, CallBackID, BluetoothIsNotSupported, JSUtil.OK, false);
             }
     }
 
@@ -744,7 +744,7 @@ public class BluetoothScanMain extends StandardFeature {
         super.onStart(pContext, pSavedInstanceState, pRuntimeArgs);
         Log.i("ERROR","【android】调用onstart()!!!!!!!!!!!!!!!!!");
     }
-    private static HttpMethod postMethod1(String url, JSONObject obj) throws IOException {
+    private static HttpMethod postMethod(String url, JSONObject obj) throws IOException {
 
         PostMethod method = new PostMethod(url);
 
