@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -47,6 +46,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,14 +95,13 @@ public class BluetoothScanMain extends StandardFeature {
     /**
      * Shows a short toast saying whether the GPS provider is enabled.
      */
-    private void openGPSSettings() {
+    private void checkGPS() {
         LocationManager alm = (LocationManager) mApplicationContext.getSystemService(Context.LOCATION_SERVICE);
-        if (alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+        if (alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(mApplicationContext, "GPS模块正常", Toast.LENGTH_SHORT).show();
             return;
         }
         Toast.makeText(mApplicationContext, "请开启GPS！", Toast.LENGTH_SHORT).show();
-        Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
     }
 
       public void state(IWebview pWebview, JSONArray array) {
@@ -110,7 +109,7 @@ public class BluetoothScanMain extends StandardFeature {
         // isInit is never reset in this class.
         if (!isInit)  //首次调用时检查GPS并启动后台音乐服务
         {
-            openGPSSettings();
+            checkGPS();
             Intent startIntent = new Intent(mApplicationContext, PlayerMusicService.class);
             mApplicationContext.startService(startIntent);
             isInit=true;
@@ -233,7 +232,7 @@ public class BluetoothScanMain extends StandardFeature {
 
                 @Override
                 public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                    Log.i("BLE", "连接失败：" + exception.getDescription() + " Code:" + String.valueOf(exception.getCode()));
+                    Log.i("BLE", "连接失败：" + exception.getDescription() + " Code:" + exception.getCode());
                     JSUtil.execCallback(pWebview, CallBackID, ConnectFail, JSUtil.OK, true);
                 }
 
@@ -254,7 +253,6 @@ public class BluetoothScanMain extends StandardFeature {
                                                            // services.
                                                            serviceMap.clear();
                                                            for (BluetoothGattService service : gatt.getServices()) {
-                                                               List<BluetoothGattCharacteristic> BGC = service.getCharacteristics();
                                                                HashMap<String, JSONArray> charMap = new HashMap<String, JSONArray>();
                                                                for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                                                                    JSONArray cp = new JSONArray();
@@ -316,7 +314,7 @@ public class BluetoothScanMain extends StandardFeature {
 
                 @Override
                 public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                    Log.i("BLE", "连接失败:" + exception.getDescription() + " Code:" + String.valueOf(exception.getCode()));
+                    Log.i("BLE", "连接失败:" + exception.getDescription() + " Code:" + exception.getCode());
                     JSUtil.execCallback(pWebview, CallBackID, ConnectFail, JSUtil.OK, true);
                 }
 
@@ -330,7 +328,6 @@ public class BluetoothScanMain extends StandardFeature {
                                                        public void run() {
                                                            serviceMap.clear();
                                                            for (BluetoothGattService service : gatt.getServices()) {
-                                                               List<BluetoothGattCharacteristic> BGC = service.getCharacteristics();
                                                                HashMap<String, JSONArray> charMap = new HashMap<String, JSONArray>();
                                                                for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                                                                    JSONArray cp = new JSONArray();
@@ -627,8 +624,8 @@ public class BluetoothScanMain extends StandardFeature {
                     gpsLat=lat;
                     gpsLon=lon;
                     gpsAddress=address;
-                    System.out.println("====lat===="+String.valueOf(lat));
-                    System.out.println("====lon===="+String.valueOf(lon));
+                    System.out.println("====lat===="+lat);
+                    System.out.println("====lon===="+lon);
                 }
             });
         }
@@ -657,12 +654,12 @@ public class BluetoothScanMain extends StandardFeature {
             System.out.println("====getLocation()====");
             gpsCallbackId=array.optString(0);
             gpspWebview=pWebview;
-            JSUtil.execCallback(gpspWebview, gpsCallbackId, String.valueOf(gpsLat)+"|"+String.valueOf(gpsLon)+"|"+gpsAddress, JSUtil.OK, false);
+            JSUtil.execCallback(gpspWebview, gpsCallbackId, gpsLat+"|"+gpsLon+"|"+gpsAddress, JSUtil.OK, false);
     }
     private void initLocationService() {
         Intent intent = new Intent(mApplicationContext, LocationService.class);
         // BIND_AUTO_CREATE creates LocationService if it is not already running.
-        mApplicationContext.bindService(intent, connection, mApplicationContext.BIND_AUTO_CREATE);
+        mApplicationContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     private AMapLocationClient locationClient = null;
@@ -714,7 +711,7 @@ public class BluetoothScanMain extends StandardFeature {
      */
     public void LOGmsg(IWebview pWebview, JSONArray array){
         String msg=array.optString(1);
-        PowerManager pm = (PowerManager)mApplicationContext.getSystemService(mApplicationContext.POWER_SERVICE);
+        PowerManager pm = (PowerManager)mApplicationContext.getSystemService(Context.POWER_SERVICE);
         boolean isScreen = pm.isScreenOn();
         if(isScreen==true) {
             isonScreen=true;
@@ -748,13 +745,13 @@ public class BluetoothScanMain extends StandardFeature {
 
         PostMethod method = new PostMethod(url);
 
-        org.apache.commons.httpclient.methods.RequestEntity he;
+        RequestEntity entity;
 
         method.setRequestHeader("Content-Type", "application/json");
 
-        he = new StringRequestEntity(obj.toString(), "text/plain", "UTF-8");
+        entity = new StringRequestEntity(obj.toString(), "text/plain", "UTF-8");
 
-        method.setRequestEntity(he);
+        method.setRequestEntity(entity);
 
         method.releaseConnection();
 
